@@ -249,18 +249,19 @@ public class CoreTechWrapper {
         File temp_out = f_out;
         boolean result = false;
         
-        // A directory is walked recursively into a mirrored subdirectory, but execution then falls
-        // through to the single-file code below with the directory itself as input.
+        // A directory is walked recursively into a mirrored subdirectory, and ends there.
         if(f_in.isDirectory()){
             temp_out = new File(temp_out.getAbsolutePath(),f_in.getName());
             if(!temp_out.exists()){
                 temp_out.mkdirs();
             }
+            result = true;
             for(File sub :f_in.listFiles()){
                 if(!processFile(sub,temp_out,tech)){
                     result = false;
                 }
             }
+            return result;
         }
         // When the output is a directory the result file takes the input file's name, for example
         // out/ plus a.txt gives out/a.txt, so a single file keeps its name in the output

@@ -174,7 +174,7 @@ public class CoreRequestHandler implements HttpHandler {
         }
     }
     
-    private JSONArray checkDownloadUpdates(){
+    private JSONArray checkDownloadUpdates() throws IOException {
         CoreTechDownloadManager downloadManager = new CoreTechDownloadManager();
         return downloadManager.checkForUpdates();
     }

@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.JarURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -50,9 +51,10 @@ public class Utils {
     public static final String MODELS_DIRECTORY = "models";
     public static String DELIMITER = "\t";
     public static final String NEW_LINE = System.getProperty("line.separator");
-    public static final String RESOURCE_SERVER_URL = "https://resources.example/coreresources/";
+    public static final String RESOURCE_SERVER_URL = Utils.isStringNullOrWhitespace(System.getenv(Utils.RES_SERVER)) ? "https://resources.example/coreresources/" : System.getenv(Utils.RES_SERVER);
     private static String EXEC_DIR = null;
     private static final String RES_DEFAULT = "CTEXT_CORE_RESOURCES";
+    private static final String RES_SERVER = "CTEXT_CORE_RESOURCE_SERVER";
     private static final String DEFAULT_PUNC_STRING = "…!?,:;{}[]()<>\"'.";
 
     // -- Methods ----------------------------------------------
@@ -81,6 +83,16 @@ public class Utils {
             // to run.
             throw new AssertionError(DEFAULT_ENCODING + " is unknown. This should be impossible, so good luck with the end of the world.");
         }
+    }
+
+    /**
+     * Opens a connection to the resource server
+     * @param url Address to connect to
+     * @return The HTTP connection for the address
+     * @throws IOException The connection could not be opened
+     */
+    public static HttpURLConnection openConnection(URL url) throws IOException {
+        return (HttpURLConnection) url.openConnection();
     }
 
     /**

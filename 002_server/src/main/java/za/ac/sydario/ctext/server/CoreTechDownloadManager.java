@@ -43,7 +43,7 @@ public class CoreTechDownloadManager extends Progress
 	private int lastProgressStep = -1;
 	private Double currentDownloadProgress = 0.0;
 
-	private static final String RESOURCE_URL = "https://downloads.example/ctextcoreresources/resources.v2.json";
+	private static final String RESOURCE_URL = Utils.RESOURCE_SERVER_URL + "resources.v2.json";
 
 	private JSONObject resourceManifest;
 
@@ -84,19 +84,20 @@ public class CoreTechDownloadManager extends Progress
 		for (int i = 0; i < filesToDownload.size(); i++)
 		{
 			FileObject file = filesToDownload.get(i);
-			downloadFile(file);
+			// The first file that fails stops the download, so it is never recorded.
+			if (!downloadFile(file)) { throw new IOException("The file did not download successfully: " + file.filename); }
 
 			// Write version status of file to JSON
 			versionInfo.put(file.filename, file.version);
 			// The version file is rewritten after every downloaded file, so an interrupted run
-			// leaves on record only the files that completed. The entry is written even when
-			// downloadFile returned false on a checksum mismatch.
+			// leaves on record only the files that completed.
 			writeVersionInformation(versionInfo);
 		}
 
 		progress = 100;
 
-		return true;
+		// False when the manifest lists no file for the request.
+		return !filesToDownload.isEmpty();
 	}
 
 	/**
@@ -368,8 +369,8 @@ public class CoreTechDownloadManager extends Progress
 			// never replaces the model file.
 			boolean checksumPassed = current.checksumCheck(partFile, file.checksum);
 
-			// On a mismatch the .part file is removed and false is returned without throwing. The
-			// caller goes on to the next file.
+			// On a mismatch the .part file is removed and false is returned, which stops the
+			// caller's download.
 			if (!checksumPassed)
 			{
 				Files.deleteIfExists(partFile);
@@ -854,7 +855,7 @@ public class CoreTechDownloadManager extends Progress
 
 		private void downloadFile(final String file, final CoreTechnology technology, final Path techPath) throws IOException
 		{
-			URL url = URI.create("https://downloads.example/ctextcoreresources/resources/"
+			URL url = URI.create(Utils.RESOURCE_SERVER_URL + "resources/"
 					+ technology.getAbbreviation().toLowerCase() + "/" + file).toURL();
 			HttpURLConnection connection = Utils.openConnection(url);
 			
