@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import za.ac.sydario.ctext.modules.LID;
 import za.ac.sydario.ctext.modules.Lemmatiser;
+import za.ac.sydario.ctext.modules.NamedEntityRecogniser;
 import za.ac.sydario.ctext.modules.OCR;
 import za.ac.sydario.ctext.modules.PhraseChunker;
 import za.ac.sydario.ctext.modules.PoSTagger;
@@ -31,6 +32,7 @@ public final class CoreTechManager
             SentenceSeparator.class,
             PoSTagger.class,
             PhraseChunker.class,
+            NamedEntityRecogniser.class,
             LID.class,
             OCR.class,
             UPOS.class,

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import za.ac.sydario.ctext.TestSupport;
+import za.ac.sydario.ctext.io.schema.W;
 import za.ac.sydario.ctext.server.CoreTechDownloadManager;
 import za.ac.sydario.ctext.utils.CoreTechnology;
 import za.ac.sydario.ctext.utils.Language;
@@ -112,5 +113,27 @@ class ModelJobsTest {
         assertFalse(installed().has("AF.marmot"));
         assertFalse(installed().has("AF.srl"));
         assertFalse(new File(Utils.getResourcePath(), "pos/AF.marmot.part").exists());
+    }
+
+    @Test
+    void chunksPhrases() throws IOException {
+        write(in, "Die groot kat sit op die mat.");
+        run("-i", in.getPath(), "-o", out.getPath(), "-l", "af", "-t", "PC", "-pl");
+        assertEquals(List.of("Die\tB-NP", "groot\tI-NP", "kat\tI-NP", "sit\tB-VP", "op\tB-PP"), lines().subList(0, 5));
+        assertTrue(installed().has("AF.marmot"));
+    }
+
+    @Test
+    void recognisesNamedEntities() throws IOException {
+        write(in, "Smit werk by Sasol in Pretoria saam met Thandi.");
+        run("-i", in.getPath(), "-o", out.getPath(), "-l", "af", "-t", "NER", "-pl");
+        assertEquals(List.of("Smit\tB-PER", "werk\tO", "by\tO", "Sasol\tB-ORG", "in\tO", "Pretoria\tB-LOC", "saam\tO", "met\tO", "Thandi\tO", ".\tO", ""),
+                lines());
+        assertTrue(installed().has("PERS.txt") && installed().has("AF.marmot"));
+
+        run("-i", in.getPath(), "-o", new File(dir, "out.xml").getPath(), "-l", "af", "-t", "5");
+        List<W> words = Utils.readFolia(new File(dir, "out.xml")).getText().get(0).getDiv().get(0).getAllWords();
+        assertEquals("B-PER", words.get(0).getNer().getValue());
+        assertEquals("NP", words.get(0).getPos().getValue());
     }
 }
