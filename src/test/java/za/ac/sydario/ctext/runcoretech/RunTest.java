@@ -79,9 +79,16 @@ class RunTest {
     }
 
     @Test
-    void reportsAnUnknownLanguage() {
-        String err = run("-i", in.getPath(), "-o", new File(dir, "out.txt").getPath(), "-l", "xx", "-t", "TOK");
+    void reportsMistakes() {
+        String out = new File(dir, "out.txt").getPath();
+        String err = run("-i", in.getPath(), "-o", out, "-l", "xx", "-t", "TOK");
         assertTrue(err.contains("Language not specified or incorrectly specified"), err);
-        assertFalse(new File(dir, "out.txt").exists());
+        err = run("-i", in.getPath(), "-o", out, "-l", "af", "-t", "FOO");
+        assertTrue(err.contains("No recognised core technology specified"), err);
+        err = run("-i", new File(dir, "missing.txt").getPath(), "-o", out, "-l", "af", "-t", "TOK");
+        assertTrue(err.contains("The input file does not exist"), err);
+        err = run("-i", in.getPath(), "-o", out, "-l", "af");
+        assertTrue(err.contains("Missing required option: t"), err);
+        assertFalse(new File(out).exists());
     }
 }
