@@ -32,9 +32,9 @@ public class MorphTagger {
     }
 
     private void learn(String word, String tag) {
-        count(wordTags, word, tag);
-        count(wordTags, word.toLowerCase(Locale.ROOT), tag);
         String lower = word.toLowerCase(Locale.ROOT);
+        count(wordTags, word, tag);
+        count(wordTags, lower, tag);
         for (int i = 1; i < lower.length(); i++) {
             count(endingTags, lower.substring(i), tag);
         }

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,7 +37,7 @@ public final class TestSupport {
     public static synchronized void startResourceServer() throws IOException {
         if (server != null)
             return;
-        java.net.URI base = java.net.URI.create(Utils.RESOURCE_SERVER_URL);
+        URI base = URI.create(Utils.RESOURCE_SERVER_URL);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", base.getPort()), 0);
         Path root = Paths.get("stubs", "resource-server");
         server.createContext("/", exchange -> {
