@@ -53,11 +53,11 @@ public class MorphTagger {
     }
 
     private String tag(String form) {
+        String lower = form.toLowerCase(Locale.ROOT);
         Map<String, Integer> tags = wordTags.get(form);
         if (tags == null) {
-            tags = wordTags.get(form.toLowerCase(Locale.ROOT));
+            tags = wordTags.get(lower);
         }
-        String lower = form.toLowerCase(Locale.ROOT);
         for (int i = 1; tags == null && i < lower.length(); i++) {
             tags = endingTags.get(lower.substring(i));
         }

@@ -51,7 +51,7 @@ public class Utils {
     public static final String MODELS_DIRECTORY = "models";
     public static String DELIMITER = "\t";
     public static final String NEW_LINE = System.getProperty("line.separator");
-    public static final String RESOURCE_SERVER_URL = Utils.isStringNullOrWhitespace(System.getenv(Utils.RES_SERVER)) ? "https://resources.example/coreresources/" : System.getenv(Utils.RES_SERVER);
+    public static final String RESOURCE_SERVER_URL = Utils.isStringNullOrWhitespace(System.getenv(Utils.RES_SERVER)) ? "https://downloads.example/ctextcoreresources/" : System.getenv(Utils.RES_SERVER);
     private static String EXEC_DIR = null;
     private static final String RES_DEFAULT = "CTEXT_CORE_RESOURCES";
     private static final String RES_SERVER = "CTEXT_CORE_RESOURCE_SERVER";
