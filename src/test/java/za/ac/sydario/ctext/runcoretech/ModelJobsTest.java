@@ -20,9 +20,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import za.ac.sydario.ctext.TestSupport;
 import za.ac.sydario.ctext.io.schema.W;
-import za.ac.sydario.ctext.server.CoreTechDownloadManager;
-import za.ac.sydario.ctext.utils.CoreTechnology;
-import za.ac.sydario.ctext.utils.Language;
 import za.ac.sydario.ctext.utils.Utils;
 
 /** The jobs that fetch their models from the stand-in resource server, run from the command line. */
@@ -77,7 +74,6 @@ class ModelJobsTest {
 
     @Test
     void identifiesLanguages() throws IOException {
-        new CoreTechDownloadManager().download(Language.NONE, CoreTechnology.LID);
         write(in, "Die honde blaf vir die man by die hek.\nThe dogs are barking at the man by the gate.\n"
                 + "Izinja zikhonkotha indoda esangweni.\nDie plonk vir die skwartel.\n");
         run("-i", in.getPath(), "-o", out.getPath(), "-l", "af", "-t", "LID", "-pl");

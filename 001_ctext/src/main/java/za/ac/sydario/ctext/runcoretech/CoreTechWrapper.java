@@ -289,8 +289,6 @@ public class CoreTechWrapper {
                     processInput(f_in,outWriter, tech);
                 }
             }
-            // Success is reported as soon as this file is written, whatever the results of any
-            // recursive calls above.
             return true;
             
         } catch (IOException ex) {
