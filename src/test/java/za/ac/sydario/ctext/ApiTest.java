@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -112,6 +113,17 @@ class ApiTest {
         FoLiA whole = folia("Die honde blaf vir die man by die hek.", "Die kat sit op die mat.");
         lid.processWithParamData(new CoreTechParameters("lid", Language.NONE, false, List.<Schema>of(whole)));
         assertEquals(Language.AF, whole.getText().get(0).getlidLanguage());
+    }
+
+    @Test
+    void loadsEveryLanguageModelAgainAfterOneFailed() throws IOException {
+        new CoreTechDownloadManager().download(Language.NONE, CoreTechnology.LID);
+        TestSupport.write(new File(Utils.getResourcePath(), "lid/zu-6.dat"), "broken\nab\n");
+        LID lid = new LID();
+        CoreTechParameters params = new CoreTechParameters("lid", Language.NONE);
+        assertThrows(IOException.class, () -> lid.processString("Izinja zikhonkotha indoda esangweni.", params));
+        // not answered from the models of af and en alone
+        assertThrows(IOException.class, () -> lid.processString("Izinja zikhonkotha indoda esangweni.", params));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -49,5 +50,13 @@ class CoreTechTest {
         assertEquals("{\"Sentence Separator\":[[\"Die kat sit.\",\"Hy lag.\"],[\"Drie honde.\"]]}", process(text, true, false).toString());
         assertEquals("{\"Sentence Separator\":{\"Sentence Separator\":[\"Die kat sit.\",\"Hy lag.\",\"Drie honde.\"]}}", process(text, false, false).toString());
         assertEquals("{\"Sentence Separator\":[]}", process(text, true, true).toString());
+
+        // counting the lines first leaves a stream without mark support whole for the processing
+        CoreTechParameters counted = new CoreTechParameters("sent", Language.AF,
+                new BufferedInputStream(new ByteArrayInputStream("Die kat sit.\nDrie honde.\n".getBytes(StandardCharsets.UTF_8))), true);
+        counted.initTotalItemsToProcess();
+        assertEquals(2, counted.getProgressMaximum());
+        assertEquals("{\"Sentence Separator\":[[\"Die kat sit.\"],[\"Drie honde.\"]]}",
+                CoreTechManager.getLoadedCoreTechForLang(counted).processWithParamData(counted).toString());
     }
 }

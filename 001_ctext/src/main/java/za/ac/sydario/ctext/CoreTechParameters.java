@@ -1,5 +1,6 @@
 package za.ac.sydario.ctext;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -11,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.io.input.CloseShieldInputStream;
 
 import za.ac.sydario.ctext.io.schema.Div;
 import za.ac.sydario.ctext.io.schema.Schema;
@@ -337,8 +339,10 @@ public class CoreTechParameters extends Progress
         // the first one present is counted.
         if(this.streamToProcess != null)
         {
-            // Counting reads the whole stream. The reset afterwards only happens if the stream
-            // supports mark, and the reader that does the counting is closed before that.
+            // Counting reads the whole stream, so a stream without mark support is buffered first
+            // and reset to its start afterwards; the stream stays open for the processing.
+            if(!this.streamToProcess.markSupported())
+                this.streamToProcess = new BufferedInputStream(this.streamToProcess);
             this.maxProgress = this.getTotalItemsToProcess(this.streamToProcess);
         }
         else if(this.schemasToProcess != null && !this.schemasToProcess.isEmpty())
@@ -477,7 +481,11 @@ public class CoreTechParameters extends Progress
         {
             int length = 0;
 
-            try (InputStreamReader isReader = new InputStreamReader(s, "UTF-8");
+            if (s.markSupported())
+            {
+                s.mark(Integer.MAX_VALUE);
+            }
+            try (InputStreamReader isReader = new InputStreamReader(CloseShieldInputStream.wrap(s), "UTF-8");
                     LineNumberReader brReader = new LineNumberReader(isReader))
             {
                 //Skip to the end of the stream so the line number gives the total number of lines

@@ -42,10 +42,10 @@ public class Progress
         if(this.isPerpetual)
         {
             // A perpetual job advances in steps of 11 (0, 11, ..., 99, 110) and wraps back to 0 at
-            // 110, so repeated polls show a cycling bar.
+            // 110 or beyond, so repeated polls show a cycling bar.
             this.progress +=11;
 
-            if(this.progress == 110)
+            if(this.progress >= 110)
             {
                 this.progress = 0;
             }

@@ -10,6 +10,7 @@ import static za.ac.sydario.ctext.TestSupport.write;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -92,6 +93,14 @@ class ModelJobsTest {
         write(in, "Die kat sit op die mat en kyk na die voëls.");
         run("-i", in.getPath(), "-o", out.getPath(), "-l", "af", "-t", "LID");
         assertEquals("in.txt\tAfrikaans", read(out));
+
+        // a folder into one file: a line for each file
+        File docs = new File(dir, "docs");
+        docs.mkdir();
+        write(new File(docs, "a.txt"), "Die honde blaf vir die man by die hek.");
+        write(new File(docs, "b.txt"), "The dogs are barking at the man by the gate.");
+        run("-i", docs.getPath(), "-o", out.getPath(), "-l", "af", "-t", "LID");
+        assertEquals(Set.of("a.txt\tAfrikaans", "b.txt\tEnglish"), Set.copyOf(lines()));
     }
 
     @Test

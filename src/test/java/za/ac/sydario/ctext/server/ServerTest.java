@@ -99,8 +99,12 @@ class ServerTest {
 
     @Test
     void processesAFileOnTheServer() throws IOException {
-        File f = TestSupport.write(new File(dir, "f.txt"), "Een twee.\nDrie!\n");
+        File f = TestSupport.write(new File("target", "f.txt"), "Een twee.\nDrie!\n");
         assertEquals("[{\"f.txt\":[[[\"Een\",\"twee\",\".\"]],[[\"Drie\",\"!\"]]]}]", post("core=tok", "lang=af", "file=" + f.getPath()));
+        // only below the folder that the server was started in
+        File outside = TestSupport.write(new File(dir, "g.txt"), "Een.");
+        String answer = request("POST", "core=tok", "lang=af", "file=" + outside.getPath());
+        assertTrue(answer.startsWith("400 Server error") && answer.contains("not below the server's folder"), answer);
     }
 
     @Test
@@ -109,5 +113,7 @@ class ServerTest {
         assertTrue(request("POST", "core=foo", "lang=af", "text=x").startsWith("400 Server error"));
         assertTrue(request("POST", "core=tok", "text=x").startsWith("400 Server error: java.lang.IllegalArgumentException"));
         assertTrue(request("POST", "core=ocr", "lang=af", "text=x").contains("OCR only supports file processing"));
+        assertTrue(request("POST", "core=tok", "lang=en", "text=Hello world").contains("does not support"));
+        assertTrue(request("POST", "download=1", "core=pos", "lang=zu").startsWith("400 Server error"));
     }
 }

@@ -238,6 +238,7 @@ public class LID extends CoreTech {
                 }
             }
             catch (InterruptedException in) {
+                _cached_trained_models = null;
                 throw in;
             }
         }

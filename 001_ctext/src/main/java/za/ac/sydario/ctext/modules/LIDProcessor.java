@@ -33,6 +33,7 @@ public class LIDProcessor extends LIDRequest {
     @Override
     public void run() {
         try {
+            this.result = 0.0d;
             PatriciaTrie<Double> trained_n_grams_trie = this.trained_model.getNGrams();
             HashMap<String, Double> text_n_grams = this.text_model.getNGrams();
             

@@ -64,7 +64,7 @@ public class NamedEntityRecogniser extends CoreTech {
                 JSONArray sentArray = new JSONArray();
                 for (W word : sent.getW()) {
                     JSONObject obj = new JSONObject();
-                    obj.put(word.getText(), word.getNer().getValue());
+                    obj.put(word.getText(), word.getNer() == null ? "" : word.getNer().getValue());
                     sentArray.put(obj);
                 }
                 toReturn.put(sentArray);
@@ -104,6 +104,7 @@ public class NamedEntityRecogniser extends CoreTech {
             toProcess = paragraphToProcess;
 
         for (S sent : toProcess.getSentences()) {
+            crfTagger.clear();
             for (W word : sent.getW()) {
                 crfTagger.add(NERFeatureCreator.createFeatures(word, params.getLanguage()));
             }

@@ -64,7 +64,7 @@ public class PhraseChunker extends CoreTech {
                 JSONArray sentArray = new JSONArray();
                 for (W word : sent.getW()) {
                     JSONObject obj = new JSONObject();
-                    obj.put(word.getText(), word.getPhraseChunk().getValue());
+                    obj.put(word.getText(), word.getPhraseChunk() == null ? "" : word.getPhraseChunk().getValue());
                     sentArray.put(obj);
                 }
                 toReturn.put(sentArray);
@@ -104,6 +104,7 @@ public class PhraseChunker extends CoreTech {
             toProcess = paragraphToProcess;
 
         for (S sent : toProcess.getSentences()) {
+            crfTagger.clear();
             for (W word : sent.getW()) {
                 crfTagger.add(getFeaturesFromWord(word));
             }
@@ -113,8 +114,7 @@ public class PhraseChunker extends CoreTech {
             }
 
             // When the tagger's token count differs from the sentence's, tags cannot be aligned,
-            // so the sentence is left without chunks. The tagger is not cleared on this path; the
-            // clear at the start of the next call handles it.
+            // so the sentence is left without chunks.
             if (crfTagger.size() != sent.getW().size())
                 continue;
 

@@ -109,9 +109,7 @@ public class Tokeniser extends CoreTech
 					params.getLanguage() == Language.NONE||
 					!isAvailableForLanguage(params.getLanguage()))
 			{
-				// For invalid parameters the returned element is a string, not an array of tokens.
-				toReturn.put("Parameter is null.");
-				return toReturn;
+				throw new IOException("The parameters are null or name a language that the tokeniser does not support.");
 			}
 
 			if(sentenceSeparator == null)

@@ -90,6 +90,10 @@ public class TrainedLIDModel extends LIDModel
 					if (o instanceof PatriciaTrie) 		
 						return (PatriciaTrie) o; 
 				}		
+				catch (IOException | ClassNotFoundException e)
+				{
+					// An unreadable cache is rebuilt from the model below.
+				}
 			}
 
 			try(InputStream stream = new FileInputStream(model_path);
@@ -129,6 +133,12 @@ public class TrainedLIDModel extends LIDModel
 						ObjectOutputStream obj_out = new ObjectOutputStream(f_out))
 				{
 					obj_out.writeObject(modelTrie);
+				}
+				catch (IOException e)
+				{
+					// The cache only speeds up later loads, so a failed write leaves no partial file
+					// and the model is still used.
+					trie_file.delete();
 				}
 
 				return modelTrie;

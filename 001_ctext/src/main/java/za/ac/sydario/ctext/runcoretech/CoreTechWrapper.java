@@ -9,6 +9,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -161,7 +163,7 @@ public class CoreTechWrapper {
                 JSONObject result_item = obj.getJSONObject(key);
                 for(String item_key : result_item.keySet()){
                     // Each item of a file's LID result is written to the same target, so with
-                    // several items or a single output file the later writes replace the earlier
+                    // several items or a single output file the later writes follow the earlier
                     // ones.
                     result &= fileProcessOutput(key,result_item.get(item_key),true);
                     
@@ -203,7 +205,7 @@ public class CoreTechWrapper {
         
         // With a directory output, each key becomes one file with a .txt extension, or .xml when
         // FoLiA output is requested. With a file output, every key writes to that same file, so
-        // only the last result is kept.
+        // the results follow each other there.
         if(this.output.isDirectory()){
             String ext = ".txt";
             if(this.output_xml){
@@ -226,10 +228,11 @@ public class CoreTechWrapper {
      * @return True if the content was written successfully
      */
     private boolean writeFileProcessOutput( File output_file, String content){
-        try(Writer outWriter = new OutputStreamWriter(new FileOutputStream(output_file), "UTF-8");){
+        boolean append = !written_files.add(output_file);
+        try(Writer outWriter = new OutputStreamWriter(new FileOutputStream(output_file, append), "UTF-8");){
             // Trimming removes the trailing separator or newline left by the concatenation; the
-            // file is overwritten, not appended to.
-            outWriter.write(content.trim());
+            // results already written to the file in this run stay before it, a line each.
+            outWriter.write((append ? Utils.NEW_LINE : "") + content.trim());
         } catch (IOException ioe) {
             System.err.println(ioe.getMessage());
             return false;
@@ -277,6 +280,9 @@ public class CoreTechWrapper {
                 Text text = new Text();
                 Div div = processInput(f_in,null,tech);
                 
+                if(div == null){
+                    return result;
+                }
                 text.getDiv().add(div);
                 folia_result.getText().add(text);
                 if(!temp_out.getName().endsWith(".xml")){
@@ -318,11 +324,11 @@ public class CoreTechWrapper {
                     while ((line = reader.readLine()) != null) {
                         if(this.params.getCancelled()){
                             // Cancellation returns null, not the partial Div; the FoLiA path in
-                            // processFile then adds that null to the Text.
+                            // processFile then writes no file for it.
                             return null;
                         }
-                        // The progress counter only advances on the Writer path, so on the FoLiA
-                        // path this logs on every line while the count stays at zero; with text
+                        // The progress counter advances with each processed line on either
+                        // path, so with text or FoLiA
                         // output it logs whenever the count is a multiple of 1000, including
                         // before the first line.
                         if(params.getRawProgressValue()%1000 == 0){
@@ -362,6 +368,7 @@ public class CoreTechWrapper {
                             P paragraph = Utils.textLineToParagraph(line);
                             P processResult = tech.processFoliaParagraph(paragraph, params);
                             div.getP().add(processResult);
+                            params.updateProgress();
                         }
                         
                     }
@@ -454,6 +461,7 @@ public class CoreTechWrapper {
     private String delimiter = Utils.DELIMITER;
     private boolean output_xml = false;
     private double lid_confidence = 0.0;
+    private final Set<File> written_files = new HashSet<>();
     
     /**
      * This checks if the required resources and models are available for the 

@@ -8,6 +8,7 @@ import io.undertow.util.Methods;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Deque;
 
@@ -102,6 +103,9 @@ public class CoreRequestHandler implements HttpHandler {
             }
 
             if(!Utils.isStringNullOrWhitespace(download)) {
+                // A processing request goes on, and its technology reports the missing model.
+                if (!downloadSuccess)
+                    throw new IOException("There was a problem downloading one or more resources.");
                 return;
             }
             
@@ -188,7 +192,11 @@ public class CoreRequestHandler implements HttpHandler {
         }
 
         if(!Utils.isStringNullOrWhitespace(fileName)) {
-            File file_path = Paths.get(fileName).toFile();
+            // Only a file below the folder that the server was started in is read.
+            Path folder = Paths.get("").toAbsolutePath();
+            File file_path = folder.resolve(fileName).normalize().toFile();
+            if(!file_path.toPath().startsWith(folder))
+                throw new IOException("The file is not below the server's folder: " + fileName);
             if(!file_path.exists()) {
                 return new JSONArray();
             } else {

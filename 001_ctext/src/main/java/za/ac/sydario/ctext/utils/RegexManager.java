@@ -87,9 +87,9 @@ public class RegexManager {
         // A null or empty regex is rejected with IllegalArgumentException. Invalid syntax throws
         // PatternSyntaxException, which is not caught here.
         if (regexString != null && !regexString.isEmpty()) {
-            // The case-sensitive key is the bare regex, the same key the one-argument getRegex
-            // uses with different flags, so whichever compiles it first fixes the flags for both.
-            String key = caseSensitive ? regexString : CASE_INSENSITIVE + regexString;
+            // The case-sensitive key is marked, so it never meets the bare key of the
+            // one-argument getRegex, which compiles with other flags.
+            String key = (caseSensitive ? "(?-i)" : CASE_INSENSITIVE) + regexString;
             Pattern p = CACHED_REGEXES.get(key);
             if (p == null) {
                 p = caseSensitive ? Pattern.compile(regexString) : Pattern.compile(regexString, Pattern.CASE_INSENSITIVE);

@@ -75,7 +75,7 @@ public class Utils {
             // A non-blank CTEXT_CORE_RESOURCES overrides the jar location. The result is always
             // "<base>/models".
             if (!Utils.isStringNullOrWhitespace(System.getenv(RES_DEFAULT)))
-                return Paths.get(URLDecoder.decode(System.getenv(RES_DEFAULT), DEFAULT_ENCODING), MODELS_DIRECTORY).toFile().getAbsolutePath();
+                return Paths.get(System.getenv(RES_DEFAULT), MODELS_DIRECTORY).toFile().getAbsolutePath();
             else
                 return Paths.get(EXEC_DIR, MODELS_DIRECTORY).toFile().getAbsolutePath();
         } catch (UnsupportedEncodingException e) {
@@ -318,10 +318,8 @@ public class Utils {
         if (outputFile == null || object == null)
             throw new IOException("No output file specified");
 
-        // mkdir creates only one level, so a missing grandparent directory makes the later open
-        // fail.
         if (outputFile.getParentFile() != null && !outputFile.getParentFile().exists())
-            outputFile.getParentFile().mkdir();
+            outputFile.getParentFile().mkdirs();
 
         try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile), DEFAULT_ENCODING))) {
             // Each array element is written on its own line, as in JSON Lines, using the platform

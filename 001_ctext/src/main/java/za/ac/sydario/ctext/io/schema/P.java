@@ -93,12 +93,10 @@ public class P {
         return false;
     }
 
-    // Uses the list hash, which depends on order, while equals ignores order. Keep this in mind
-    // before using paragraphs as hash keys.
     @Override
     public int hashCode() {
         int hash = 7;
-        hash = 41 * hash + Objects.hashCode(this.sent);
+        hash = 41 * hash + getSentences().stream().mapToInt(Objects::hashCode).sum();
         hash = 41 * hash + Objects.hashCode(this.lid);
         return hash;
     }

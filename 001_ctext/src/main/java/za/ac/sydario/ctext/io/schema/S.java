@@ -95,7 +95,7 @@ public class S {
     @Override
     public int hashCode() {
         int hash = 7;
-        hash = 79 * hash + Objects.hashCode(this.tokens);
+        hash = 79 * hash + getW().stream().mapToInt(Objects::hashCode).sum();
         return hash;
     }
 }

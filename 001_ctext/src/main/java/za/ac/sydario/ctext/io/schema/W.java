@@ -199,9 +199,6 @@ public class W {
         int hash = 3;
         hash = 31 * hash + Objects.hashCode(this.start_char);
         hash = 31 * hash + Objects.hashCode(this.end_char);
-        // The hash includes id and omits upos, while equals does the opposite on id. Equal tokens
-        // with different ids get different hashes.
-        hash = 31 * hash + Objects.hashCode(this.id);
         hash = 31 * hash + Objects.hashCode(this.text);
         hash = 31 * hash + Objects.hashCode(this.lemma);
         hash = 31 * hash + Objects.hashCode(this.pos);
