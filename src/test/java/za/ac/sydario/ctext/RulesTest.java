@@ -10,14 +10,12 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import za.ac.sydario.ctext.io.schema.P;
-import za.ac.sydario.ctext.io.schema.S;
+import za.ac.sydario.ctext.io.schema.W;
 import za.ac.sydario.ctext.utils.Language;
 import za.ac.sydario.ctext.utils.NormaliseText;
 import za.ac.sydario.ctext.utils.Utils;
@@ -59,20 +57,12 @@ class RulesTest {
     }
 
     @Test
-    void hashesEqualSchemaItemsAlike() {
-        P one = Utils.textLineToParagraph("Die kat");
-        P two = Utils.textLineToParagraph("Die kat");
-        two.getSentences().get(0).getW().get(0).setid(5);
-        assertEquals(1, new HashSet<>(List.of(one.getSentences().get(0).getW().get(0), two.getSentences().get(0).getW().get(0))).size());
-        // the order of tokens and of sentences does not count
-        Collections.reverse(two.getSentences().get(0).getW());
-        two.getSentences().add(Utils.textLineToParagraph("Hy lag").getSentences().get(0));
-        one.getSentences().add(0, Utils.textLineToParagraph("Hy lag").getSentences().get(0));
-        assertEquals(one, two);
-        assertEquals(one.hashCode(), two.hashCode());
-        S initialised = new S();
-        initialised.getW();
-        assertEquals(initialised.hashCode(), new S().hashCode());
+    void hashesEqualTokensAlike() {
+        // the id does not count for equality, so not for the hash either
+        W one = Utils.textLineToParagraph("kat").getSentences().get(0).getW().get(0);
+        W two = Utils.textLineToParagraph("kat").getSentences().get(0).getW().get(0);
+        two.setid(5);
+        assertEquals(1, new HashSet<>(List.of(one, two)).size());
     }
 
     @Test

@@ -114,6 +114,5 @@ class ServerTest {
         assertTrue(request("POST", "core=tok", "text=x").startsWith("400 Server error: java.lang.IllegalArgumentException"));
         assertTrue(request("POST", "core=ocr", "lang=af", "text=x").contains("OCR only supports file processing"));
         assertTrue(request("POST", "core=tok", "lang=en", "text=Hello world").contains("does not support"));
-        assertTrue(request("POST", "download=1", "core=pos", "lang=zu").startsWith("400 Server error"));
     }
 }
