@@ -223,9 +223,8 @@ public class CoreTechParameters extends Progress
         
         // A single schema is wrapped in a one-element list. Passing null still gives a non-null
         // list, so the missing-input check passes.
-        ArrayList<Schema> temp = new ArrayList<>();
-        temp.add(schemaItemToProcess);
-        this.schemasToProcess = temp; //Assign the schema to process object        
+        this.schemasToProcess = new ArrayList<>(); //Assign the schema to process object
+        this.schemasToProcess.add(schemaItemToProcess);
         this.language = lang; //Assign the language var, validated in getErrorString
         this.isProcessingByLine = isLineLevel; //Processing line by line, setting this to false means the core technology handles the processing as well
         
@@ -465,13 +464,9 @@ public class CoreTechParameters extends Progress
         }
         else
         {
-            int items = 0;
-            
-            items = schema.getChildren().stream()
+            return schema.getChildren().stream()
                     .map(child -> this.getTotalItemsToProcess(child))
-                    .reduce(items, Integer::sum);
-                    
-            return items;
+                    .reduce(0, Integer::sum);
         }
     }
 

@@ -53,9 +53,7 @@ public class Progress
 
         // With a maximum of 0, the double division gives NaN or infinity, and the int cast turns
         // that into 0 or Integer.MAX_VALUE.
-        double l = (((double)this.progress) / ((double)this.maxProgress)) * 100;
-
-        return (int)l;
+        return (int)(((double)this.progress / this.maxProgress) * 100);
     }
     
     public int getRawProgressValue()

@@ -3,7 +3,7 @@ package za.ac.sydario.ctext.modules;
 public abstract class LIDModel {
     
     /**
-     * Used by LIDProcessor as the numerator of the penalty score.
+     * The length of an n-gram, also used by LIDProcessor as the numerator of the penalty score.
      */
     public static final int N = 6;
     

@@ -42,24 +42,23 @@ public class LIDProcessor extends LIDRequest {
             double penalty_score = Math.max(LIDModel.N / (double)this.text_model.getTotalGrams(), LIDProcessor.MINIMUM_PENALTY_SCORE);
             int validNgrams = 0;
             int totalNgrams = this.text_model.getTotalGrams();
-            Double localResult;
             
             // Compare each text n-gram to the all trained n-grams
-            for (Map.Entry<String, Double> key : text_n_grams.entrySet()) {
-                String text_n_gram = key.getKey();
-                localResult = trained_n_grams_trie.getOrDefault(text_n_gram, penalty_score);
+            for (Map.Entry<String, Double> entry : text_n_grams.entrySet()) {
+                String text_n_gram = entry.getKey();
+                Double localResult = trained_n_grams_trie.getOrDefault(text_n_gram, penalty_score);
                 
                 // Check the score of the n-gram
                 if (localResult != penalty_score) {
-                    double value = (double)localResult;
+                    double value = localResult;
                     value -= text_n_grams.get(text_n_gram);
                     value = Math.abs(value);
                     result += value;
                     // The compound assignment narrows each product to int. For example 0.25 * 8 =
                     // 2.0 adds 2.
-                    validNgrams += key.getValue()*totalNgrams;
+                    validNgrams += entry.getValue()*totalNgrams;
                 }
-                else result += localResult + key.getValue();
+                else result += localResult + entry.getValue();
             }
             this.confidence = validNgrams / (double)totalNgrams;
         }

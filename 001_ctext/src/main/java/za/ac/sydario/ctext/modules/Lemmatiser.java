@@ -161,7 +161,7 @@ public class Lemmatiser extends CoreTech {
 
                     W word = new W();
                     // each element holds a single word-to-lemma entry
-                    String key = (String) stringElement.keys().next();
+                    String key = stringElement.keys().next();
                     word.setText(key);
                     String lemma_string = stringElement.getString(key);
 

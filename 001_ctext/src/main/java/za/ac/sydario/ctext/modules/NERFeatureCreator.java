@@ -117,7 +117,7 @@ public class NERFeatureCreator {
         // An unknown word gets an empty BitSet, producing five zeros.
         BitSet bitVal = NAMES_MAP.getOrDefault(wordString, null);
         if (bitVal == null)
-            bitVal = new BitSet(5);
+            bitVal = new BitSet(MAX_DICTS);
 
         for (int i = 0; i < MAX_DICTS; ++i) {
             strBuilder.append(" ");

@@ -148,7 +148,7 @@ public class NamedEntityRecogniser extends CoreTech {
 
                 W word = new W();
 
-                String key = (String) stringElement.keys().next();
+                String key = stringElement.keys().next();
                 word.setText(key);
 
                 String entity = stringElement.getString(key);

@@ -64,10 +64,8 @@ public class OCR extends CoreTech {
             }
 
             OCR_ENGINE = new Tesseract();
-        } catch (UnsatisfiedLinkError | IOException err1) {
-            System.err.append(err1.toString());
-        } catch (Exception err2) {
-            System.err.append(err2.toString());
+        } catch (UnsatisfiedLinkError | Exception err) {
+            System.err.append(err.toString());
         }
     }
 

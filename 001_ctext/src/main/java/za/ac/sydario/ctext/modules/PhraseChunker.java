@@ -149,7 +149,7 @@ public class PhraseChunker extends CoreTech {
 
                 W word = new W();
 
-                String key = (String) stringElement.keys().next();
+                String key = stringElement.keys().next();
                 word.setText(key);
 
                 String pc = stringElement.getString(key);

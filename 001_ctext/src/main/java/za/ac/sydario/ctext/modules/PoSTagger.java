@@ -185,7 +185,7 @@ public class PoSTagger extends CoreTech {
                     W word = new W();
 
                     // Only the first key of each object is used.
-                    String key = (String)stringElement.keys().next();
+                    String key = stringElement.keys().next();
 
                     word.setText(key);
                     

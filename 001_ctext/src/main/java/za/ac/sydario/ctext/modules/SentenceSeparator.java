@@ -83,9 +83,7 @@ public class SentenceSeparator extends CoreTech {
                 
             }
     
-            toReturn = performSentSep(stringToProcess, params);
-
-            return toReturn;
+            return performSentSep(stringToProcess, params);
 
         }
         catch(OutOfMemoryError e){

@@ -42,8 +42,8 @@ public class TextLIDModel extends LIDModel {
         text = String.format("%6s", text);
 
         // A text of length L gives L−5 grams, e.g. 3 for eight characters.
-        for(int i = 0; i <= text.length() - 6; i++){
-            String n_gram = text.substring(i, i + 6);
+        for(int i = 0; i <= text.length() - N; i++){
+            String n_gram = text.substring(i, i + N);
 
             text_ngrams.put(n_gram, text_ngrams.getOrDefault(n_gram, 0.0) + 1.0);
 
@@ -52,8 +52,8 @@ public class TextLIDModel extends LIDModel {
 
         // Counts become shares that sum to 1, while total_n_grams keeps the raw count. Only
         // existing keys are updated, so writing during iteration is allowed.
-        for(Map.Entry n_gramEntry : text_ngrams.entrySet()) {
-            text_ngrams.put(n_gramEntry.getKey().toString(), (Double)n_gramEntry.getValue() / total_n_grams);
+        for(Map.Entry<String, Double> n_gramEntry : text_ngrams.entrySet()) {
+            text_ngrams.put(n_gramEntry.getKey(), n_gramEntry.getValue() / total_n_grams);
         }
     }
 }

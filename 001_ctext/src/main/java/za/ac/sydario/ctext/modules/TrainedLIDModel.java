@@ -72,7 +72,7 @@ public class TrainedLIDModel extends LIDModel
 	}
 
 	// Load the trained language model
-	private PatriciaTrie loadModel(String model_location) throws Exception
+	private PatriciaTrie<Double> loadModel(String model_location) throws Exception
 	{
 		File model_path = new File(model_location); 
 		File trie_file = new File(model_path.getAbsolutePath() + PTRIE_EXT);
@@ -88,7 +88,7 @@ public class TrainedLIDModel extends LIDModel
 					Object o	  = obj_in.readObject();
 
 					if (o instanceof PatriciaTrie) 		
-						return (PatriciaTrie) o; 
+						return (PatriciaTrie<Double>) o; 
 				}		
 				catch (IOException | ClassNotFoundException e)
 				{
@@ -114,8 +114,8 @@ public class TrainedLIDModel extends LIDModel
 
 					// Fixed layout: n-gram in columns 0-5, one separator, frequency from column 7.
 					// A line shorter than 7 characters throws StringIndexOutOfBoundsException.
-					String n_gram 		= line.substring(0, 6);
-					String frequency	= line.substring(7);
+					String n_gram 		= line.substring(0, N);
+					String frequency	= line.substring(N + 1);
 
 					//Validate data
 					if(Utils.isStringNullOrWhitespace(n_gram) || Utils.isStringNullOrWhitespace(frequency))

@@ -143,10 +143,9 @@ public class CoreTechWrapper {
         //how the raw coretech outputs are handled depends on the kind of coretech
         
         if(tech instanceof LID){
-            LID temp = (LID)tech;
             // The threshold is set before any processing call so that both the whole-file and the
             // per-line LID paths use it.
-            temp.setMinimumConfidence(lid_confidence);
+            ((LID)tech).setMinimumConfidence(lid_confidence);
         }
         // OCR and whole-file LID return one JSON object keyed by file name, and each value is
         // written to its own file. Every other case, including LID run line by line, streams each
@@ -196,8 +195,7 @@ public class CoreTechWrapper {
             output_string = new StringBuilder();
         }
         if(entry instanceof JSONArray){
-            JSONArray temp = (JSONArray)entry;
-            temp.forEach(entry_string->output_string.append(entry_string));
+            ((JSONArray)entry).forEach(entry_string->output_string.append(entry_string));
         }
         else if(entry != null){
             output_string.append(entry.toString());

@@ -30,14 +30,14 @@ public class CRFLib {
             Utils.moveModelFiles(path, Utils.LIB_DIRECTORY);
             // The 64/32-bit choice applies only on Windows; other platforms get a single build per
             // directory suffix chosen in moveModelFiles.
-            if (com.sun.jna.Platform.isWindows()) {
+            if (Platform.isWindows()) {
                 if (System.getProperty("sun.arch.data.model").contains("64"))
                     path = new File(path.getAbsoluteFile(), "libcrfpp_64.dll");
                 else
                     path = new File(path.getAbsoluteFile(), "libcrfpp_86.dll");
                 // Load them
                 System.load(path.getAbsolutePath());
-            } else if (com.sun.jna.Platform.isMac()) {
+            } else if (Platform.isMac()) {
                 // The base CRF library is loaded before the wrapper, whose symbols depend on it;
                 // swapping the order can fail with UnsatisfiedLinkError.
                 File temppath = new File(path.getAbsoluteFile(), "libcrfpp.dylib");

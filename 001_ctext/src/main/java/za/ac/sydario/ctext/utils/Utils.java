@@ -425,7 +425,7 @@ public class Utils {
 
     public static Exception getPreventiveMemoryException()
     {
-        return new java.lang.Exception(new java.lang.OutOfMemoryError());
+        return new Exception(new OutOfMemoryError());
     }
 
     private static void createPath(File currentFile) {

@@ -201,7 +201,7 @@ public class CoreTechDownloadManager extends Progress
 		if (currentDownloadProgress >= 100) {
 			progress = 99;
 		} else {
-			progress = (int) ((double) currentDownloadProgress);
+			progress = currentDownloadProgress.intValue();
 		}
 
 		// The bar has 25 cells, one per 4 percent. For example, 37.5 percent gives step 9, which
@@ -799,14 +799,12 @@ public class CoreTechDownloadManager extends Progress
 	 */
 	private boolean renamePartFile(final Path filepath) throws IOException {
 		Path partFile = current.getPartFilepath(filepath);
-		// The model file's path is the path given without the .part suffix.
-		Path modelFile = Paths.get(filepath.toString());
 
 		try
 		{
 			// REPLACE_EXISTING lets a corrupt or outdated model file be overwritten by the
 			// verified download.
-			Files.move(partFile, modelFile, StandardCopyOption.REPLACE_EXISTING);
+			Files.move(partFile, filepath, StandardCopyOption.REPLACE_EXISTING);
 			return true;
 		}
 		catch (IOException e)
